@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class DoThreeDSecureActivity extends ComponentActivity {
 
     private RedirectComponent redirectComponent;
+    private boolean observing;
 
     private BroadcastReceiver handleFinishActivity = new BroadcastReceiver() {
         @Override
@@ -40,16 +41,19 @@ public class DoThreeDSecureActivity extends ComponentActivity {
         // Only return URLs with this prefix are handled. getData() is null for intents that are
         // not deep links, and other URLs are ignored.
         if (redirectReturnUrl != null && redirectReturnUrl.toString().startsWith("exampleapp://addcard")) {
-            // The observer is attached before handleIntent so it is in place when the component
-            // emits the parsed result. A new observer is added on every matching return.
-            redirectComponent.observe(this, (it) -> {
-                // Handle the result of the Action
-                Intent componentResult = new Intent("actionComponentData");
-                componentResult.putExtra("details", it.getDetails().toString());
-                componentResult.putExtra("paymentData", it.getPaymentData());
+            // The observer is attached once, before handleIntent, so it is in place when the
+            // component emits the parsed result.
+            if (!observing) {
+                observing = true;
+                redirectComponent.observe(this, (it) -> {
+                    // Handle the result of the Action
+                    Intent componentResult = new Intent("actionComponentData");
+                    componentResult.putExtra("details", it.getDetails().toString());
+                    componentResult.putExtra("paymentData", it.getPaymentData());
 
-                LocalBroadcastManager.getInstance(this).sendBroadcast(componentResult);
-            });
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(componentResult);
+                });
+            }
 
             redirectComponent.handleIntent(intent);
         }
@@ -91,5 +95,11 @@ public class DoThreeDSecureActivity extends ComponentActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(handleFinishActivity);
     }
 }

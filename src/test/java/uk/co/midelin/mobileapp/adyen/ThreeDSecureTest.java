@@ -55,6 +55,8 @@ public class ThreeDSecureTest {
         JSONObject event = replies.get(0).getJSONObject("data");
         assertEquals("Ab12", new JSONObject(event.getString("details")).getString("redirectResult"));
         assertEquals("pd-123", event.getString("paymentData"));
+        controller.newIntent(back);
+        assertEquals(1, js.replies().size()); // each return emits once
     }
 
     @Test
