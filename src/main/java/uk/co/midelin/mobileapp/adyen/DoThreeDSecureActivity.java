@@ -45,11 +45,11 @@ public class DoThreeDSecureActivity extends ComponentActivity {
             // component emits the parsed result.
             if (!observing) {
                 observing = true;
-                redirectComponent.observe(this, (it) -> {
+                redirectComponent.observe(this, (componentData) -> {
                     // Handle the result of the Action
                     Intent componentResult = new Intent("actionComponentData");
-                    componentResult.putExtra("details", it.getDetails().toString());
-                    componentResult.putExtra("paymentData", it.getPaymentData());
+                    componentResult.putExtra("details", componentData.getDetails().toString());
+                    componentResult.putExtra("paymentData", componentData.getPaymentData());
 
                     LocalBroadcastManager.getInstance(this).sendBroadcast(componentResult);
                 });
